@@ -28,12 +28,12 @@ object ReachabilityWatchdog {
   }
 
   fun shouldRunWatchdog(context: Context): Boolean {
-    val stayReachable = PreferenceStore.getBooleanPref(context, "velrerel.reachability.stay_reachable", true)
-    val airplaneMode = PreferenceStore.getBooleanPref(context, "velrerel.reachability.airplane_mode", false)
-    val signedOut = PreferenceStore.getNotificationOwner(context) == "signed_out"
-    val websocketUrl = PreferenceStore.getStringPref(context, "velrerel.reachability.websocket_url", "")
-    val accessToken = PreferenceStore.getStringPref(context, "velrerel.reachability.access_token", "")
-    val refreshToken = PreferenceStore.getStringPref(context, "velrerel.reachability.refresh_token", "")
+    val stayReachable = NotificationPrefs.getBooleanPref(context, "velrerel.reachability.stay_reachable", true)
+    val airplaneMode = NotificationPrefs.getBooleanPref(context, "velrerel.reachability.airplane_mode", false)
+    val signedOut = NotificationPrefs.getNotificationOwner(context) == "signed_out"
+    val websocketUrl = NotificationPrefs.getStringPref(context, "velrerel.reachability.websocket_url", "")
+    val accessToken = NotificationPrefs.getStringPref(context, "velrerel.reachability.access_token", "")
+    val refreshToken = NotificationPrefs.getStringPref(context, "velrerel.reachability.refresh_token", "")
     // A missing stay_reachable preference counts as on. At least one token must be non-blank, so a
     // refresh token alone is enough.
     return stayReachable &&

@@ -132,8 +132,8 @@ class VelreRelReachabilityService : Service() {
                 this,
                 mapOf("velrerel.reachability.stay_reachable" to false)
             )
-            NotificationPrefs.prefs(this).edit()
-                .putString(NotificationPrefs.key("velrerel.notification_owner"), "foreground_ui")
+            NotificationPrefs.getPrefs(this).edit()
+                .putString(NotificationPrefs.prefixKey("velrerel.notification_owner"), "foreground_ui")
                 .apply()
             val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val watchdogIntent = Intent(this, VelreRelReachabilityReceiver::class.java)
@@ -218,7 +218,7 @@ class VelreRelReachabilityService : Service() {
     fun shouldStayReachable(): Boolean {
         return NotificationPrefs.getBooleanPref(this, "velrerel.reachability.stay_reachable", true) &&
             !NotificationPrefs.getBooleanPref(this, "velrerel.reachability.airplane_mode", false) &&
-            NotificationPrefs.notificationOwner(this) != "signed_out"
+            NotificationPrefs.getNotificationOwner(this) != "signed_out"
     }
 
     /**
@@ -248,10 +248,10 @@ class VelreRelReachabilityService : Service() {
         // A socket already exists, so no second one is opened; only a "handoff" owner is promoted
         // and re-reported.
         if (webSocket != null) {
-            if (NotificationPrefs.notificationOwner(this) == "handoff") {
-                NotificationPrefs.prefs(this).edit()
+            if (NotificationPrefs.getNotificationOwner(this) == "handoff") {
+                NotificationPrefs.getPrefs(this).edit()
                     .putString(
-                        NotificationPrefs.key("velrerel.notification_owner"),
+                        NotificationPrefs.prefixKey("velrerel.notification_owner"),
                         "background_service"
                     )
                     .apply()

@@ -1,0 +1,6 @@
+package contactinfo
+
+class ContactGroup {
+  lateinit var id: String
+  lateinit var name: String
+}

@@ -1,0 +1,5 @@
+package contactinfo
+
+class ContactNote {
+  lateinit var text: String
+}

@@ -1,0 +1,7 @@
+package contactinfo
+
+data class ContactWebsite(
+  val url: String,
+  val label: String,
+  val customLabel: String,
+)

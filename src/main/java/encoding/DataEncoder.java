@@ -1,0 +1,5 @@
+package encoding;
+
+public interface DataEncoder {
+  void add(FieldDescriptor descriptor, Object value);
+}

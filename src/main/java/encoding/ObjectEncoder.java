@@ -1,0 +1,5 @@
+package encoding;
+
+public interface ObjectEncoder {
+  void encode(Object obj, Object context);
+}

@@ -1,0 +1,5 @@
+package functions;
+
+public interface ReflectionCheck {
+   Object run() throws ClassNotFoundException, NoSuchMethodException;
+}

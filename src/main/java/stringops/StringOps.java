@@ -1,0 +1,10 @@
+package stringops;
+
+public final class StringOps {
+   private StringOps() {
+   }
+
+   public static boolean startsWith(String text, String prefix, boolean ignoreCase) {
+      return text.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+   }
+}

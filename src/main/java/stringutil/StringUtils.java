@@ -1,0 +1,14 @@
+package stringutil;
+
+public final class StringUtils {
+   private StringUtils() {
+   }
+
+   public static String concat(String... parts) {
+      StringBuilder sb = new StringBuilder();
+      for (String part : parts) {
+         sb.append(part);
+      }
+      return sb.toString();
+   }
+}
