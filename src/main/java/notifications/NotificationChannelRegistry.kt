@@ -14,7 +14,7 @@ object NotificationChannelRegistry {
 
     // Stands where older releases set FLAG_DISMISS_KEYGUARD.
     fun createVersionedChannels(keyguardManager: KeyguardManager, activity: Activity) {
-        keyguardManager.requestDismissKeyguard(activity, null)
+        keyguardManager.requestDismissKeyguard(activity, object : KeyguardManager.KeyguardDismissCallback() {})
     }
 
     // The foreground notification posts to this channel.
