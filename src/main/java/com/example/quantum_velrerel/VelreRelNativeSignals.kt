@@ -11,10 +11,11 @@ import io.flutter.plugin.common.MethodChannel
 object VelreRelNativeSignals {
     @Volatile
     var channel: MethodChannel? = null
+    val mainHandler = Handler(Looper.getMainLooper())
 
     // Channels are called on the main thread; with no channel yet the signal is dropped.
     fun emit(name: String, value: Any?) {
-        Handler(Looper.getMainLooper()).post {
+        mainHandler.post {
             val current = channel
             if (current == null) {
                 Log.w("VelreRelNativeSignals", "signal dropped: no channel name=$name")
