@@ -387,6 +387,9 @@ class VelreRelReachabilityService : Service() {
         )
     }
 
+    // Holds the service's lock while the socket is stored, so a handshake that fails at once
+    // clears it only afterwards.
+    @Synchronized
     fun openWebSocket(baseUrl: String, token: String) {
         if (stopped || !shouldStayReachable() || webSocket != null) return
         // A base URL that already has a query string gets "&" instead of "?".
@@ -447,7 +450,7 @@ class VelreRelReachabilityService : Service() {
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    this@VelreRelReachabilityService.webSocket = null
+                    synchronized(this@VelreRelReachabilityService) { this@VelreRelReachabilityService.webSocket = null }
                     Log.w("VelreRelReachability", "websocket failed error=${t.javaClass.simpleName} status=${response?.code ?: 0}")
                     scheduleReconnect()
                 }

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import app.velrerel.reachability.NotificationPrefs
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -28,7 +30,10 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
@@ -167,6 +172,33 @@ class VelreRelReachabilityServiceTest {
         looper.idleFor(Duration.ofSeconds(4))
         assertEquals("/auth/refresh", server.takeRequest(10, SECONDS)!!.path)
         awaitReconnect(3)
+    }
+
+    @Test
+    fun handshakeFailingBeforeTheSocketIsStoredStillLetsTheRetryConnect() {
+        // Each call runs on its own thread, but execute waits up to a second for it to end, so the
+        // failing handshake ends before newWebSocket returns.
+        val waitingExecutor = object : ThreadPoolExecutor(0, 8, 60, SECONDS, SynchronousQueue()) {
+            override fun execute(command: Runnable) {
+                val done = CountDownLatch(1)
+                super.execute { command.run(); done.countDown() }
+                done.await(1, SECONDS)
+            }
+        }
+        withNetwork()
+        reachable(validToken())
+        server.enqueue(MockResponse().setResponseCode(500))
+        server.enqueue(MockResponse().withWebSocketUpgrade(serverListener))
+        val built = Robolectric.buildService(VelreRelReachabilityService::class.java).also { controller = it }
+        VelreRelReachabilityService::class.java.getDeclaredField("httpClient").apply { isAccessible = true }
+            .set(built.get(), OkHttpClient.Builder().dispatcher(Dispatcher(waitingExecutor)).build())
+        built.create().startCommand(0, 1)
+
+        // The retry is posted from the failing call's thread, so each check moves the clock on.
+        await("retried socket") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            serverSockets.isNotEmpty()
+        }
     }
 
     @Test
