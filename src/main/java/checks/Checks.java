@@ -11,14 +11,10 @@ public final class Checks {
    }
 
    public static void assertExpressionNotNull(Object value, String expression) {
-      if (value == null) {
-         throw new NullPointerException(expression + " must not be null");
-      }
+      requireNonNull(value, expression);
    }
 
    public static void assertNotNull(Object value) {
-      if (value == null) {
-         throw new NullPointerException("value must not be null");
-      }
+      requireNonNull(value, "value");
    }
 }
