@@ -1,7 +1,7 @@
 package app.velrerel.reachability;
 
 import android.util.Log;
-import functions.ReflectionCheck;
+import kotlin.jvm.functions.Function0;
 
 public abstract class ReflectionChecks {
    /**
@@ -9,7 +9,7 @@ public abstract class ReflectionChecks {
     * class or method is logged and reported as false. Other exceptions propagate, and a null
     * result fails when unboxed.
     */
-   public static final boolean runReflectiveCheck(String failureMarker, ReflectionCheck block) {
+   public static final boolean runReflectiveCheck(String failureMarker, Function0<Boolean> block) {
       try {
          // Declares the checked exceptions the block may throw so they can be caught below.
          if (false) {
@@ -19,7 +19,7 @@ public abstract class ReflectionChecks {
             throw (NoSuchMethodException) null;
          }
 
-         boolean passed = (Boolean) block.run();
+         boolean passed = block.invoke();
          if (!passed && failureMarker != null) {
             Log.e("ReflectionGuard", failureMarker);
          }

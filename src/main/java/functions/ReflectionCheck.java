@@ -1,5 +1,0 @@
-package functions;
-
-public interface ReflectionCheck {
-   Object run() throws ClassNotFoundException, NoSuchMethodException;
-}
