@@ -2,11 +2,11 @@ package app.velrerel.reachability;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import checks.Checks;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
-import stringops.StringOps;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Every key is stored with the "flutter." prefix in the "FlutterSharedPreferences" file, so these
@@ -18,13 +18,13 @@ public abstract class NotificationPrefs {
    private static final long NOTIFIED_TTL_MS = 21600000L;
 
    public static boolean getBooleanPref(Context context, String key, boolean defaultValue) {
-      Checks.requireNonNull(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       return getPrefs(context).getBoolean(prefixKey(key), defaultValue);
    }
 
    // One-at-a-time hash kept within 29 bits; never returns less than 1.
    public static int hashDedupKey(String dedupKey) {
-      Checks.requireNonNull(dedupKey, "dedupKey");
+      Intrinsics.checkNotNullParameter(dedupKey, "dedupKey");
       int length = dedupKey.length();
       int hash = 0;
 
@@ -42,7 +42,7 @@ public abstract class NotificationPrefs {
    }
 
    public static String getNotificationOwner(Context context) {
-      Checks.requireNonNull(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       SharedPreferences prefs = getPrefs(context);
       String ownerKey = prefixKey("velrerel.notification_owner");
       // Falls back to "signed_out" when no owner has been stored.
@@ -55,14 +55,14 @@ public abstract class NotificationPrefs {
    }
 
    public static SharedPreferences getPrefs(Context context) {
-      Checks.requireNonNull(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", 0);
-      Checks.assertExpressionNotNull(prefs, "getSharedPreferences(...)");
+      Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
       return prefs;
    }
 
    public static String getStringPref(Context context, String key, String defaultValue) {
-      Checks.requireNonNull(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       SharedPreferences sharedPrefs = getPrefs(context);
       String prefKey = prefixKey(key);
       String value = sharedPrefs.getString(prefKey, defaultValue);
@@ -79,7 +79,7 @@ public abstract class NotificationPrefs {
     * changes apply together, asynchronously.
     */
    public static void putAllPrefs(Context context, Map<?, ?> values) {
-      Checks.requireNonNull(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       SharedPreferences.Editor editor = getPrefs(context).edit();
       Iterator<? extends Map.Entry<?, ?>> iterator = values.entrySet().iterator();
 
@@ -119,16 +119,16 @@ public abstract class NotificationPrefs {
     * as new again.
     */
    public static boolean tryMarkNotified(Context context, String dedupKey) {
-      Checks.requireNonNull(context, "context");
-      Checks.requireNonNull(dedupKey, "dedupKey");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(dedupKey, "dedupKey");
       SharedPreferences prefs = getPrefs(context);
       long cutoffMillis = System.currentTimeMillis() - NOTIFIED_TTL_MS;
       String dedupPrefix = prefixKey(KEY_NOTIFIED_PREFIX);
 
       ArrayList<String> dedupKeys = new ArrayList<>();
       for (String start : prefs.getAll().keySet()) {
-         Checks.assertNotNull(start);
-         if (StringOps.startsWith(start, dedupPrefix, false)) {
+         Intrinsics.checkNotNull(start);
+         if (StringsKt.startsWith(start, dedupPrefix, false)) {
             dedupKeys.add(start);
          }
       }
