@@ -2,8 +2,6 @@ package app.velrerel.reachability;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import stringutil.StringUtils;
-import textformat.TextFormat;
 
 public abstract class MessageFormatter {
    /**
@@ -24,11 +22,11 @@ public abstract class MessageFormatter {
                 formatted = arg.toString();
             } catch (Exception e) {
                 // Describe the argument instead of letting its toString() failure escape.
-                String id = StringUtils.concat(arg.getClass().getName(), "@", Integer.toHexString(System.identityHashCode(arg)));
+                String id = arg.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(arg));
                 Logger.getLogger("com.google.common.base.Strings")
                         .logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString",
                         "Exception during lenientFormat for ".concat(id), e);
-                formatted = TextFormat.format("<", id, " threw ", e.getClass().getName(), ">");
+                formatted = "<" + id + " threw " + e.getClass().getName() + ">";
             }
         }
          args[argIndex] = formatted;

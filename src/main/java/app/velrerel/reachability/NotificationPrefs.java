@@ -110,7 +110,7 @@ public abstract class NotificationPrefs {
    }
 
    public static String prefixKey(String subKey) {
-      return Util.join("flutter.", subKey);
+      return "flutter." + subKey;
    }
 
    /**

@@ -7,10 +7,6 @@ public final class Util {
    private Util() {
    }
 
-   public static String join(String a, String b) {
-      return a + b;
-   }
-
    public static HashMap<Object, Object> describe(Object key, Object tag) {
       HashMap<Object, Object> properties = new HashMap<>();
       properties.put(key, tag);
