@@ -11,34 +11,32 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.ActionMode;
 import android.widget.TextView;
 import precomputedtext.TextParams;
-import textapi.TextApi;
-import textwidget.TextHost;
 
 public abstract class TextLayoutCompat {
    /**
-    * From API 28 the platform builds the parameters. Below it they are rebuilt from the host's
+    * From API 28 the platform builds the parameters. Below it they are rebuilt from the view's
     * paint, break strategy, hyphenation frequency and a direction heuristic chosen the way the
     * platform would choose it.
     */
-   public static TextParams createTextParams(TextHost textHost) {
+   public static TextParams createTextParams(TextView textView) {
       int sdkInt = Build.VERSION.SDK_INT;
       if (sdkInt >= 28) {
-         return new TextParams(TextApi.paramsFor(textHost));
+         return new TextParams(textView.getTextMetricsParams());
       } else {
-         // The paint is copied, so later changes to the host's paint do not alter the returned
+         // The paint is copied, so later changes to the view's paint do not alter the returned
          // parameters.
-         TextPaint paint = new TextPaint(textHost.getPaint());
+         TextPaint paint = new TextPaint(textView.getPaint());
          TextDirectionHeuristic heuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
-         int breakStrategy = textHost.getBreakStrategy();
-         int hyphenationFrequency = textHost.getHyphenationFrequency();
+         int breakStrategy = textView.getBreakStrategy();
+         int hyphenationFrequency = textView.getHyphenationFrequency();
          // Password fields are always laid out left to right, whatever the locale or text
          // direction.
-         if (textHost.getTransformationMethod() instanceof PasswordTransformationMethod) {
+         if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
             heuristic = TextDirectionHeuristics.LTR;
          } else {
-            if (sdkInt >= 28 && (textHost.getInputType() & 15) == 3) {
+            if (sdkInt >= 28 && (textView.getInputType() & 15) == 3) {
                // Numeric input follows the direction of the locale's digits.
-               byte directionality = Character.getDirectionality(TextApi.digitsOf(DecimalFormatSymbols.getInstance(textHost.getTextLocale()))[0].codePointAt(0));
+               byte directionality = Character.getDirectionality(DecimalFormatSymbols.getInstance(textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
                if (directionality == 1 || directionality == 2) {
                   heuristic = TextDirectionHeuristics.RTL;
                } else {
@@ -48,7 +46,7 @@ public abstract class TextLayoutCompat {
                boolean isRtl;
                // Layout direction 1 is View.LAYOUT_DIRECTION_RTL. It only matters when the text
                // direction falls through to the default case.
-               if (textHost.getLayoutDirection() == 1) {
+               if (textView.getLayoutDirection() == 1) {
                   isRtl = true;
                } else {
                   isRtl = false;
@@ -57,7 +55,7 @@ public abstract class TextLayoutCompat {
                // Cases follow View.TEXT_DIRECTION_*: 2 any-RTL, 3 LTR, 4 RTL, 5 locale, 6
                // first-strong LTR (already set), 7 first-strong RTL. Any other value, including
                // inherit, follows the layout direction.
-               switch(textHost.getTextDirection()) {
+               switch(textView.getTextDirection()) {
                case 2:
                   heuristic = TextDirectionHeuristics.ANYRTL_LTR;
                   break;
@@ -97,7 +95,7 @@ public abstract class TextLayoutCompat {
    public static void setFirstBaselineTopPadding(TextView textView, int firstBaselineToTopHeight) {
       if (firstBaselineToTopHeight >= 0) {
          if (Build.VERSION.SDK_INT >= 28) {
-            TextApi.setTopPadding(textView, firstBaselineToTopHeight);
+            textView.setFirstBaselineToTopHeight(firstBaselineToTopHeight);
          } else {
             Paint.FontMetricsInt fontMetrics = textView.getPaint().getFontMetricsInt();
             int fontMetricsTop;

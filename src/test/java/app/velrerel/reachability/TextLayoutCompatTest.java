@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import precomputedtext.TextParams;
-import textwidget.TextHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextLayoutCompatTest {
@@ -63,7 +62,7 @@ public class TextLayoutCompatTest {
 
    @Test
    public void createTextParamsTakesTheHostsParams() {
-      TextHost host = new TextHost(RuntimeEnvironment.getApplication());
+      TextView host = new TextView(RuntimeEnvironment.getApplication());
       host.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED);
       host.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_FULL);
 
