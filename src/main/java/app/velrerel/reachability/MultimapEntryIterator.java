@@ -1,5 +1,6 @@
 package app.velrerel.reachability;
 
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -98,7 +99,7 @@ public class MultimapEntryIterator implements Iterator {
             wrappedCollection = new WrappedCollection(mapMultimap, key, list, (WrappedCollection)null);
          }
 
-         result = new KeyValueEntry(key, wrappedCollection);
+         result = new AbstractMap.SimpleImmutableEntry<>(key, wrappedCollection);
          break;
       case 1:
          Map.Entry entry = (Map.Entry)this.delegate.next();
