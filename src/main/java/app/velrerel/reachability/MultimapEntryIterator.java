@@ -55,7 +55,7 @@ public class MultimapEntryIterator implements Iterator {
    public void checkForComodification() {
       WrappedCollection wrappedCollection = (WrappedCollection) this.owner;
       wrappedCollection.refresh();
-      if (wrappedCollection.delegate != (Collection) current) {
+      if (wrappedCollection.delegate != current) {
          throw new ConcurrentModificationException();
       }
    }
@@ -85,18 +85,18 @@ public class MultimapEntryIterator implements Iterator {
       case 0:
          Map.Entry mapEntry = (Map.Entry)this.delegate.next();
          // Kept so that remove() can clear the values of the key it removes.
-         current = (Collection)mapEntry.getValue();
+         current = mapEntry.getValue();
          Object key = mapEntry.getKey();
          Collection collection = (Collection)mapEntry.getValue();
-         MultimapImpl mapMultimap = (MultimapImpl)((MapMultimap)this.owner).multimap;
-         mapMultimap.getClass();
+         MultimapImpl multimap = ((MapMultimap)this.owner).multimap;
+         multimap.getClass();
          List list = (List)collection;
          WrappedCollection wrappedCollection;
          // RandomAccess lists get a WrappedList. All other lists get a plain WrappedCollection.
          if (list instanceof RandomAccess) {
-            wrappedCollection = new WrappedList(mapMultimap, key, list, (WrappedCollection)null);
+            wrappedCollection = new WrappedList(multimap, key, list, null);
          } else {
-            wrappedCollection = new WrappedCollection(mapMultimap, key, list, (WrappedCollection)null);
+            wrappedCollection = new WrappedCollection(multimap, key, list, null);
          }
 
          result = new AbstractMap.SimpleImmutableEntry<>(key, wrappedCollection);
@@ -120,13 +120,13 @@ public class MultimapEntryIterator implements Iterator {
       case 0:
          // Calling remove() without a preceding next(), or calling it twice, throws. current is
          // reset to null after every successful remove.
-         if ((Collection)this.current == null) {
+         if (this.current == null) {
             throw new IllegalStateException("no calls to next() since the last call to remove()");
          }
 
          this.delegate.remove();
-         MultimapImpl owner = (MultimapImpl)((MapMultimap)this.owner).multimap;
-         owner.getClass();
+         MultimapImpl multimap = ((MapMultimap)this.owner).multimap;
+         multimap.getClass();
          ((Collection)current).size();
          ((Collection)current).clear();
          current = null;
