@@ -56,7 +56,7 @@ public abstract class NotificationPrefs {
 
    public static SharedPreferences getPrefs(Context context) {
       Intrinsics.checkNotNullParameter(context, "context");
-      SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", 0);
+      SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
       return prefs;
    }

@@ -61,9 +61,8 @@ object ReachabilityWatchdog {
     }
 
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-    // 1,800,000 ms is 30 minutes. Elapsed realtime keeps counting through sleep and ignores
-    // wall-clock changes.
-    val triggerAtMillis = SystemClock.elapsedRealtime() + 1800000L
+    // Elapsed realtime keeps counting through sleep and ignores wall-clock changes.
+    val triggerAtMillis = SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR
     // Request code 19201, receiver and action must match the other lookups in this file, or they
     // would not find this alarm.
     val pendingIntent = PendingIntent.getBroadcast(
@@ -79,7 +78,7 @@ object ReachabilityWatchdog {
     alarmManager.setInexactRepeating(
       AlarmManager.ELAPSED_REALTIME_WAKEUP,
       triggerAtMillis,
-      1800000L,
+      AlarmManager.INTERVAL_HALF_HOUR,
       pendingIntent
     )
     Log.i("VelreRelReachabilityWatchdog", "watchdog scheduled reason=$reason interval_ms=1800000")

@@ -7,8 +7,10 @@ import android.os.Build;
 import android.text.TextDirectionHeuristic;
 import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.TextView;
 import precomputedtext.TextParams;
 
@@ -20,7 +22,7 @@ public abstract class TextLayoutCompat {
     */
    public static TextParams createTextParams(TextView textView) {
       int sdkInt = Build.VERSION.SDK_INT;
-      if (sdkInt >= 28) {
+      if (sdkInt >= Build.VERSION_CODES.P) {
          return new TextParams(textView.getTextMetricsParams());
       } else {
          // The paint is copied, so later changes to the view's paint do not alter the returned
@@ -34,43 +36,42 @@ public abstract class TextLayoutCompat {
          if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
             heuristic = TextDirectionHeuristics.LTR;
          } else {
-            if (sdkInt >= 28 && (textView.getInputType() & 15) == 3) {
-               // Numeric input follows the direction of the locale's digits.
+            if (sdkInt >= Build.VERSION_CODES.P && (textView.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
+               // Phone number input follows the direction of the locale's digits.
                byte directionality = Character.getDirectionality(DecimalFormatSymbols.getInstance(textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
-               if (directionality == 1 || directionality == 2) {
+               if (directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
                   heuristic = TextDirectionHeuristics.RTL;
                } else {
                   heuristic = TextDirectionHeuristics.LTR;
                }
             } else {
                boolean isRtl;
-               // Layout direction 1 is View.LAYOUT_DIRECTION_RTL. It only matters when the text
-               // direction falls through to the default case.
-               if (textView.getLayoutDirection() == 1) {
+               // The layout direction only matters when the text direction falls through to the
+               // default case.
+               if (textView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                   isRtl = true;
                } else {
                   isRtl = false;
                }
 
-               // Cases follow View.TEXT_DIRECTION_*: 2 any-RTL, 3 LTR, 4 RTL, 5 locale, 6
-               // first-strong LTR (already set), 7 first-strong RTL. Any other value, including
-               // inherit, follows the layout direction.
+               // First-strong LTR is already set. Any other value, including inherit, follows the
+               // layout direction.
                switch(textView.getTextDirection()) {
-               case 2:
+               case View.TEXT_DIRECTION_ANY_RTL:
                   heuristic = TextDirectionHeuristics.ANYRTL_LTR;
                   break;
-               case 3:
+               case View.TEXT_DIRECTION_LTR:
                   heuristic = TextDirectionHeuristics.LTR;
                   break;
-               case 4:
+               case View.TEXT_DIRECTION_RTL:
                   heuristic = TextDirectionHeuristics.RTL;
                   break;
-               case 5:
+               case View.TEXT_DIRECTION_LOCALE:
                   heuristic = TextDirectionHeuristics.LOCALE;
                   break;
-               case 6:
+               case View.TEXT_DIRECTION_FIRST_STRONG_LTR:
                   break;
-               case 7:
+               case View.TEXT_DIRECTION_FIRST_STRONG_RTL:
                   heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL;
                   break;
                default:
@@ -94,7 +95,7 @@ public abstract class TextLayoutCompat {
     */
    public static void setFirstBaselineTopPadding(TextView textView, int firstBaselineToTopHeight) {
       if (firstBaselineToTopHeight >= 0) {
-         if (Build.VERSION.SDK_INT >= 28) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             textView.setFirstBaselineToTopHeight(firstBaselineToTopHeight);
          } else {
             Paint.FontMetricsInt fontMetrics = textView.getPaint().getFontMetricsInt();
@@ -144,7 +145,7 @@ public abstract class TextLayoutCompat {
       ActionMode.Callback result = callback;
       if (callback instanceof CallbackWrapper) {
          result = callback;
-         if (Build.VERSION.SDK_INT >= 26) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             result = ((CallbackWrapper)callback).wrapped;
          }
       }
@@ -158,8 +159,8 @@ public abstract class TextLayoutCompat {
     */
    public static ActionMode.Callback wrapActionModeCallback(ActionMode.Callback callback, TextView textView) {
       ActionMode.Callback result = callback;
-      if (Build.VERSION.SDK_INT >= 26) {
-         if (Build.VERSION.SDK_INT > 27) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             result = callback;
          } else if (!(callback instanceof CallbackWrapper) && callback != null) {
             result = new CallbackWrapper(callback, textView);
