@@ -13,7 +13,7 @@ object NotificationChannelRegistry {
     fun register() {}
 
     // Stands where older releases set FLAG_DISMISS_KEYGUARD.
-    fun createVersionedChannels(keyguardManager: KeyguardManager, activity: Activity) {
+    fun requestDismissKeyguard(keyguardManager: KeyguardManager, activity: Activity) {
         keyguardManager.requestDismissKeyguard(activity, object : KeyguardManager.KeyguardDismissCallback() {})
     }
 

@@ -34,20 +34,20 @@ public abstract class MessageFormatter {
 
       // Reserves room for about 16 characters per argument on top of the template.
       StringBuilder sb = new StringBuilder(template.length() + args.length * 16);
-      int template_start = 0;
+      int templateStart = 0;
 
       while(i < args.length) {
-         int placeholderStart = template.indexOf("%s", template_start);
+         int placeholderStart = template.indexOf("%s", templateStart);
          if (placeholderStart == -1) {
             break;
          }
 
-         sb.append(template, template_start, placeholderStart);
+         sb.append(template, templateStart, placeholderStart);
          sb.append(args[i++]);
-         template_start = placeholderStart + 2;
+         templateStart = placeholderStart + 2;
       }
 
-      sb.append(template, template_start, template.length());
+      sb.append(template, templateStart, template.length());
       if (i < args.length) {
          sb.append(" [");
 

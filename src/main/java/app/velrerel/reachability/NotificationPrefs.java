@@ -126,10 +126,10 @@ public abstract class NotificationPrefs {
       String dedupPrefix = prefixKey(KEY_NOTIFIED_PREFIX);
 
       ArrayList<String> dedupKeys = new ArrayList<>();
-      for (String start : prefs.getAll().keySet()) {
-         Intrinsics.checkNotNull(start);
-         if (StringsKt.startsWith(start, dedupPrefix, false)) {
-            dedupKeys.add(start);
+      for (String storedKey : prefs.getAll().keySet()) {
+         Intrinsics.checkNotNull(storedKey);
+         if (StringsKt.startsWith(storedKey, dedupPrefix, false)) {
+            dedupKeys.add(storedKey);
          }
       }
 
