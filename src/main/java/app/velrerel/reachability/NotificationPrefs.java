@@ -43,10 +43,8 @@ public abstract class NotificationPrefs {
 
    public static String getNotificationOwner(Context context) {
       Intrinsics.checkNotNullParameter(context, "context");
-      SharedPreferences prefs = getPrefs(context);
-      String ownerKey = prefixKey("velrerel.notification_owner");
       // Falls back to "signed_out" when no owner has been stored.
-      String owner = prefs.getString(ownerKey, "signed_out");
+      String owner = getPrefs(context).getString(prefixKey("velrerel.notification_owner"), "signed_out");
       if (owner == null) {
          owner = "signed_out";
       }
@@ -63,9 +61,7 @@ public abstract class NotificationPrefs {
 
    public static String getStringPref(Context context, String key, String defaultValue) {
       Intrinsics.checkNotNullParameter(context, "context");
-      SharedPreferences sharedPrefs = getPrefs(context);
-      String prefKey = prefixKey(key);
-      String value = sharedPrefs.getString(prefKey, defaultValue);
+      String value = getPrefs(context).getString(prefixKey(key), defaultValue);
       if (value == null) {
          value = defaultValue;
       }
