@@ -61,15 +61,15 @@ public class TextLayoutCompatTest {
    }
 
    @Test
-   public void createTextParamsTakesTheHostsParams() {
-      TextView host = new TextView(RuntimeEnvironment.getApplication());
-      host.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED);
-      host.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_FULL);
+   public void createTextParamsTakesTheViewsParams() {
+      TextView view = new TextView(RuntimeEnvironment.getApplication());
+      view.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED);
+      view.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_FULL);
 
-      TextParams params = TextLayoutCompat.createTextParams(host);
+      TextParams params = TextLayoutCompat.createTextParams(view);
 
       assertEquals(Layout.BREAK_STRATEGY_BALANCED, params.breakStrategy);
       assertEquals(Layout.HYPHENATION_FREQUENCY_FULL, params.hyphenationFrequency);
-      assertSame(host.getTextMetricsParams().getTextDirection(), params.textDirection);
+      assertSame(view.getTextMetricsParams().getTextDirection(), params.textDirection);
    }
 }
